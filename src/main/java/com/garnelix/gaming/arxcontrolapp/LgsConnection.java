@@ -115,6 +115,8 @@ public class LgsConnection extends Observable {
                             checkVFSTforUpdates(vfst, cmd);
                         }
                         vfst = cmd;
+                        frspHandlers.add(vfst);
+                        sendFLRQ(vfst.prepareFLRQ());
                     }
                 } else if (isCommand("FRSP", data) >= 0) {
                     CmdFRSP frsp = new CmdFRSP();
@@ -624,7 +626,7 @@ public class LgsConnection extends Observable {
 
                         byte[] msg = mSendQueue.take();
                         clientSocket.write(new ByteBufferList(msg));
-                        if (isCommand("BYE_", msg) >= 0) {
+                        if (isCommand(LGS_CMD_GBYE, msg) >= 0) {
                             mSendThreadExit = true;
                         }
                     }

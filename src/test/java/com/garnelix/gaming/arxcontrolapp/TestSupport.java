@@ -1,0 +1,42 @@
+package com.garnelix.gaming.arxcontrolapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.DatagramSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as ConnectionActivity does, and frees its ports after a test. */
+class TestSupport {
+    static ArxControlApp startApp() {
+        ArxControlApp app = (ArxControlApp) RuntimeEnvironment.getApplication();
+        app.initialize();
+        app.startConnectionClients();
+        return app;
+    }
+
+    /** Tears the LGS session down and closes the discoverer's socket, which the app never does. */
+    static void stopApp(ArxControlApp app) throws Exception {
+        if (app.lgsConnection != null) app.lgsConnection.tearDownConnection();
+        if (app.danteDiscoverer != null) {
+            java.lang.reflect.Field f = app.danteDiscoverer.getClass().getDeclaredField("udpSocket");
+            f.setAccessible(true);
+            DatagramSocket s = (DatagramSocket) f.get(app.danteDiscoverer);
+            if (s != null) s.close();
+        }
+    }
+
+    /** Runs the main looper, its clock ahead of real time, until the condition holds. */
+    static void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -670,9 +670,10 @@ public class ConnectionActivity extends Activity implements Observer {
                         //return to beginning
                         connectionStage = CONNECTION_STAGE.LGS_DISCOVERY;
                     }
-                    // Both outcomes run the next stage at once. A mismatch therefore re-enters
-                    // discovery and, if the same server is picked again, comes straight back here.
-                    loopHandler.postDelayed(this, 0);
+                    // A match runs the next stage at once. A mismatch waits one tick so its
+                    // message shows, then re-enters discovery and, if the same server is picked
+                    // again, comes back here.
+                    loopHandler.postDelayed(this, lgs_app_protocolDiff == 0 ? 0 : loop_interval);
                     break;
                 }
 

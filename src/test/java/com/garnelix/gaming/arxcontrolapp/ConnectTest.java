@@ -1,0 +1,125 @@
+package com.garnelix.gaming.arxcontrolapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnelix.gaming.arxcontrolapp.FakeLgs.Packet;
+import com.garnelix.gaming.arxcontrolapp.lgsconnection.Protocol.ACInitAccessType;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 from the connection screen, the test as the PC on loopback; J14 from My Games. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private ArxControlApp app;
+    private final FakeLgs lgs = new FakeLgs();
+    private DatagramSocket pc;
+    private ConnectionActivity screen;
+
+    @After
+    public void tearDown() throws Exception {
+        lgs.close();
+        if (pc != null) pc.close();
+        TestSupport.stopApp(app);
+    }
+
+    private void openScreenWithServers(ACInitAccessType access, int protocol, String... names) throws Exception {
+        app = (ArxControlApp) RuntimeEnvironment.getApplication();
+        screen = ScreensTest.open(ConnectionActivity.class);
+        Thread.sleep(300);
+        pc = new DatagramSocket();
+        for (String name : names) {
+            udp(DiscoveryTest.beacon(name, "guid-" + name, true));
+            udp(DiscoveryTest.pong("guid-" + name, 0, access, protocol));
+        }
+    }
+
+    private void udp(byte[] p) throws Exception {
+        pc.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), 54915));
+    }
+
+    private void waitForText(int resId, Object... args) throws Exception {
+        String expected = screen.getString(resId, args);
+        TextView tv = screen.findViewById(R.id.textView_err_msg);
+        TestSupport.runUntil(() -> expected.equals(tv.getText().toString()), 20000);
+    }
+
+    private void connectAndExpectMyGames() throws Exception {
+        TestSupport.runUntil(() -> app.danteDiscoverer.getSelectedServer() != null, 20000);
+        lgs.connect();
+        lgs.send(new Packet("INIT").s(app.danteDiscoverer.getSelectedServer().getName()).i(19));
+        TestSupport.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
+        assertEquals(MyGamesActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loneAllowedServerLeadsToMyGamesAfterInit() throws Exception {
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 19, "PC-ONE");
+        connectAndExpectMyGames();
+        assertEquals("PC-ONE", Settings.getLastServerName(app));
+    }
+
+    @Test
+    public void withoutANetworkTheWifiTextShows() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 19);
+        waitForText(R.string.wifi_error);
+    }
+
+    @Test
+    public void olderProtocolShowsTheOlderVersionText() throws Exception {
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 18, "PC-OLD");
+        waitForText(R.string.LGS_old_version_msg);
+        assertNull(app.danteDiscoverer.getSelectedServer());
+    }
+
+    @Test
+    public void deniedServerShowsTheDeniedText() throws Exception {
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeDenied, 19, "PC-NO");
+        waitForText(R.string.access_type_error_denied, "PC-NO", android.os.Build.MODEL);
+    }
+
+    @Test
+    public void twoServersShowTheListAndAClickGoesOnWithOne() throws Exception {
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 19, "PC-A", "PC-B");
+        waitForText(R.string.multiple_server_selection);
+        ListView list = screen.findViewById(R.id.serverList);
+        TestSupport.runUntil(() -> list.getAdapter().getCount() == 2, 5000);
+        int row = "PC-B".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("connection_serverlist_name")) ? 0 : 1;
+        list.performItemClick(null, row, row);
+        connectAndExpectMyGames();
+        assertEquals("PC-B", app.danteDiscoverer.getSelectedServer().getName());
+    }
+
+    @Test
+    public void closedSocketOpensConnectionLostAndOkGoesBackToTheConnectionScreen() throws Exception {
+        app = ScreensTest.startSession(lgs);
+        MyGamesActivity games = ScreensTest.open(MyGamesActivity.class);
+        lgs.close();
+        TestSupport.runUntil(() -> games.getSupportFragmentManager().findFragmentByTag("connection_lost") != null, 10000);
+        MessageDialog dlg = (MessageDialog) games.getSupportFragmentManager().findFragmentByTag("connection_lost");
+        TestSupport.runUntil(() -> dlg.getDialog() != null, 5000);
+        ((android.app.AlertDialog) dlg.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next = shadowOf(games).getNextStartedActivity();
+        assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(app.lgsConnection.isConnected());
+    }
+}

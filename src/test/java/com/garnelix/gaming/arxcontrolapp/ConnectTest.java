@@ -110,7 +110,7 @@ public class ConnectTest {
 
     @Test
     public void closedSocketOpensConnectionLostAndOkGoesBackToTheConnectionScreen() throws Exception {
-        app = ScreensTest.startSession(lgs);
+        app = ScreensTest.startSession(lgs, 0);
         MyGamesActivity games = ScreensTest.open(MyGamesActivity.class);
         lgs.close();
         TestSupport.runUntil(() -> games.getSupportFragmentManager().findFragmentByTag("connection_lost") != null, 10000);

@@ -107,20 +107,22 @@ class FakeLgs {
         if (socket != null) socket.close();
     }
 
-    /** INIT, VFST, APLS and GMLS of a PC with two games and a full and a mini applet. */
-    void sendSession(String name) throws Exception {
+    /** INIT, VFST, APLS and GMLS of a PC with two games, a full applet (flags given) and a mini one. */
+    void sendSession(String name, int fullAppletFlags) throws Exception {
         String gameIcon = addFile(PNG), appletIcon = hash(APPLET_ICON.getBytes());
         files.put(appletIcon, PNG); // the same picture under a hash of its own
         String index = addFile("<html><body>full</body></html>".getBytes());
+        String small = addFile("<html><body>small</body></html>".getBytes());
         String mini = addFile("<html><body>mini</body></html>".getBytes());
         String data = addFile("{\"saved\":true}".getBytes());
         send(new Packet("INIT").s(name).i(19));
         send(new Packet("VFST").i(2)
-                .s("full.applet").i(2).s("index.html").s(index).i(30).s("text/html")
+                .s("full.applet").i(3).s("index.html").s(index).i(30).s("text/html")
+                .s("small.html").s(small).i(31).s("text/html")
                 .s("data.json").s(data).i(14).s("application/json")
                 .s("mini.applet").i(1).s("mini.html").s(mini).i(30).s("text/html"));
         send(new Packet("APLS").i(2)
-                .s("full.applet").i(0).s("Full Applet").s(appletIcon).s("index.html").s("")
+                .s("full.applet").i(fullAppletFlags).s("Full Applet").s(appletIcon).s("index.html").s("small.html")
                 .s("mini.applet").i(1).s("Mini Applet").s(appletIcon).s("").s("mini.html"));
         send(new Packet("GMLS").i(2)
                 .s("game.alpha").i(0).s("2026-01-02T10:00:00Z").s("Alpha Quest").s(gameIcon)

@@ -36,12 +36,12 @@ public class ScreensTest {
     }
 
     /** The app with an LGS session of two games and two applets whose files have all arrived. */
-    static ArxControlApp startSession(FakeLgs lgs) throws Exception {
+    static ArxControlApp startSession(FakeLgs lgs, int fullAppletFlags) throws Exception {
         ArxControlApp app = TestSupport.startApp();
         List<Object> events = new CopyOnWriteArrayList<>();
         app.lgsConnection.addObserver((o, data) -> events.add(data));
         lgs.connect();
-        lgs.sendSession("PC-ONE");
+        lgs.sendSession("PC-ONE", fullAppletFlags);
         TestSupport.runUntil(() -> events.contains(LgsConnection.LGS_STATUS_GAMELIST)
                 && events.contains(LgsConnection.LGS_STATUS_APPLET_LIST)
                 && app.supportedGames.lastError == SupportedGames.ERROR_SUCCESS, 10000);
@@ -69,7 +69,7 @@ public class ScreensTest {
 
     @Test
     public void myGamesShowsTheGamesAndTheAppletBar() throws Exception {
-        app = startSession(lgs);
+        app = startSession(lgs, 0);
         MyGamesActivity a = open(MyGamesActivity.class);
         ViewPager pager = a.findViewById(R.id.game_list_pager);
         GridView grid = pager.findViewById(R.id.gv_game_list);
@@ -81,7 +81,7 @@ public class ScreensTest {
 
     @Test
     public void settingsListShowsTheVersionAndOpensEachPage() throws Exception {
-        app = startSession(lgs);
+        app = startSession(lgs, 0);
         SettingsActivity a = open(SettingsActivity.class);
         a.switchFragment(SettingsActivity.INDEX_LIST);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class ScreensTest {
     @Test
     @Config(qualifiers = "large")
     public void largeScreenShowsListAndPageSideBySide() throws Exception {
-        app = startSession(lgs);
+        app = startSession(lgs, 0);
         SettingsActivity a = open(SettingsActivity.class);
         View list = a.findViewById(R.id.fragment_container2);
         View page = a.findViewById(R.id.fragment_container);
@@ -113,7 +113,7 @@ public class ScreensTest {
 
     @Test
     public void bundledSupportedListLoads() throws Exception {
-        app = startSession(lgs);
+        app = startSession(lgs, 0);
         assertEquals("1.00", app.supportedGames.gameListVersion);
         assertEquals("Skyline Tactics", app.supportedGames.items.get("com.example.skylinetactics").title);
         assertEquals(3, app.supportedGames.items.size());

@@ -40,7 +40,7 @@ public class ConnectTest {
     private void openScreenWithServers(ACInitAccessType access, int protocol, String... names) throws Exception {
         app = (ArxControlApp) RuntimeEnvironment.getApplication();
         screen = ScreensTest.open(ConnectionActivity.class);
-        Thread.sleep(300);
+        TestSupport.waitForDiscovery(app);
         pc = new DatagramSocket();
         for (String name : names) {
             udp(DiscoveryTest.beacon(name, "guid-" + name, true));

@@ -60,7 +60,7 @@ public class DiscoveryTest {
     @Test
     public void beaconAndPongMakeAVisibleServerAndBackoffHidesIt() throws Exception {
         app = TestSupport.startApp();
-        Thread.sleep(300); // the discoverer binds its socket in the background
+        TestSupport.waitForDiscovery(app);
 
         send(beacon("BAD-PC", "guid-bad", false));
         send(pong("guid-bad", 0, Protocol.ACInitAccessType.ACInitAccessTypeAllowed, 19));

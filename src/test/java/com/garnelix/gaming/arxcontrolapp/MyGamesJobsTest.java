@@ -136,6 +136,8 @@ public class MyGamesJobsTest {
         assertNull(alpha.get(MyGamesActivity.ITEM_GAME_STATUS));
         assertEquals(R.drawable.games_glogo, iron.get(MyGamesActivity.ITEM_GAME_STATUS));
         assertEquals(R.drawable.games_gamebox, iron.get(MyGamesActivity.ITEM_GAME_BG));
+        android.widget.ImageView icon = grid().getChildAt(0).findViewById(R.id.game_list_pic);
+        assertTrue(icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         Settings.setHiddenGameList(a, "PC-ONE", Collections.singleton("game.alpha"));
         lgs.send(new Packet("GMST").i(0));

@@ -72,6 +72,7 @@ public class SettingsJobsTest {
     @Test
     public void pickingAnotherServerReconnectsAndCancelKeepsTheCheckedOne() throws Exception {
         app = ScreensTest.startSession(lgs, 0);
+        TestSupport.waitForDiscovery(app);
         DatagramSocket pc = new DatagramSocket();
         for (String name : new String[] {"PC-ONE", "PC-TWO"}) {
             for (byte[] p : new byte[][] {DiscoveryTest.beacon(name, "guid-" + name, true),

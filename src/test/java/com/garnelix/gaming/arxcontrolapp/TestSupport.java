@@ -19,15 +19,21 @@ class TestSupport {
         return app;
     }
 
+    private static DatagramSocket discoverySocket(ArxControlApp app) throws Exception {
+        java.lang.reflect.Field f = app.danteDiscoverer.getClass().getDeclaredField("udpSocket");
+        f.setAccessible(true);
+        return (DatagramSocket) f.get(app.danteDiscoverer);
+    }
+
+    /** Waits until the discoverer, which binds in the background, can hear beacons. */
+    static void waitForDiscovery(ArxControlApp app) throws Exception {
+        runUntil(() -> discoverySocket(app) != null, 10000);
+    }
+
     /** Tears the LGS session down and closes the discoverer's socket, which the app never does. */
     static void stopApp(ArxControlApp app) throws Exception {
         if (app.lgsConnection != null) app.lgsConnection.tearDownConnection();
-        if (app.danteDiscoverer != null) {
-            java.lang.reflect.Field f = app.danteDiscoverer.getClass().getDeclaredField("udpSocket");
-            f.setAccessible(true);
-            DatagramSocket s = (DatagramSocket) f.get(app.danteDiscoverer);
-            if (s != null) s.close();
-        }
+        if (app.danteDiscoverer != null && discoverySocket(app) != null) discoverySocket(app).close();
     }
 
     /** Runs the main looper, its clock ahead of real time, until the condition holds. */

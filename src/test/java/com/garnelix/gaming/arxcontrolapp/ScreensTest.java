@@ -50,7 +50,6 @@ public class ScreensTest {
 
     static <T extends android.app.Activity> T open(Class<T> type) throws Exception {
         ActivityController<T> c = Robolectric.buildActivity(type).setup();
-        TestSupport.runUntil(() -> true, 0);
         c.windowFocusChanged(true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return c.get();

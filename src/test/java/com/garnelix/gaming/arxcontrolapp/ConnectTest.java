@@ -12,9 +12,7 @@ import android.widget.TextView;
 import com.garnelix.gaming.arxcontrolapp.FakeLgs.Packet;
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.Protocol.ACInitAccessType;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,14 +40,7 @@ public class ConnectTest {
         screen = ScreensTest.open(ConnectionActivity.class);
         TestSupport.waitForDiscovery(app);
         pc = new DatagramSocket();
-        for (String name : names) {
-            udp(DiscoveryTest.beacon(name, "guid-" + name, true));
-            udp(DiscoveryTest.pong("guid-" + name, 0, access, protocol));
-        }
-    }
-
-    private void udp(byte[] p) throws Exception {
-        pc.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), 54915));
+        for (String name : names) DiscoveryTest.announce(pc, name, access, protocol);
     }
 
     private void waitForText(int resId, Object... args) throws Exception {
@@ -113,11 +104,7 @@ public class ConnectTest {
         app = ScreensTest.startSession(lgs, 0);
         MyGamesActivity games = ScreensTest.open(MyGamesActivity.class);
         lgs.close();
-        TestSupport.runUntil(() -> games.getSupportFragmentManager().findFragmentByTag("connection_lost") != null, 10000);
-        MessageDialog dlg = (MessageDialog) games.getSupportFragmentManager().findFragmentByTag("connection_lost");
-        TestSupport.runUntil(() -> dlg.getDialog() != null, 5000);
-        ((android.app.AlertDialog) dlg.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.answerDialog(games, "connection_lost", android.content.DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(games).getNextStartedActivity();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(app.lgsConnection.isConnected());

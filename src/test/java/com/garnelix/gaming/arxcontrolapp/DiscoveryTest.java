@@ -47,8 +47,14 @@ public class DiscoveryTest {
         return java.util.Arrays.copyOf(s.getBytes(), 128);
     }
 
-    void send(byte[] packet) throws Exception {
-        pc.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), 54915));
+    static void send(DatagramSocket from, byte[] packet) throws Exception {
+        from.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), 54915));
+    }
+
+    /** A PC seen by the app: its beacon, then a pong with its access state and protocol. */
+    static void announce(DatagramSocket from, String name, Protocol.ACInitAccessType access, int protocol) throws Exception {
+        send(from, beacon(name, "guid-" + name, true));
+        send(from, pong("guid-" + name, 0, access, protocol));
     }
 
     @After
@@ -62,10 +68,8 @@ public class DiscoveryTest {
         app = TestSupport.startApp();
         TestSupport.waitForDiscovery(app);
 
-        send(beacon("BAD-PC", "guid-bad", false));
-        send(pong("guid-bad", 0, Protocol.ACInitAccessType.ACInitAccessTypeAllowed, 19));
-        send(beacon("LAN-PC", "guid-lan", true));
-        send(pong("guid-lan", 0, Protocol.ACInitAccessType.ACInitAccessTypeAllowed, 19));
+        send(pc, beacon("BAD-PC", "guid-LAN-PC", false));
+        announce(pc, "LAN-PC", Protocol.ACInitAccessType.ACInitAccessTypeAllowed, 19);
         TestSupport.runUntil(() -> app.danteDiscoverer.visibleHosts().size() == 1, 5000);
 
         DanteServer server = app.getServiceSet().iterator().next();
@@ -74,7 +78,7 @@ public class DiscoveryTest {
         assertEquals(Protocol.ACInitAccessType.ACInitAccessTypeAllowed, server.authorizationStatus);
         assertNotNull(server.getLatencyState());
 
-        send(pong("guid-lan", 1, Protocol.ACInitAccessType.ACInitAccessTypeBackoff, 19));
+        send(pc, pong("guid-LAN-PC", 1, Protocol.ACInitAccessType.ACInitAccessTypeBackoff, 19));
         TestSupport.runUntil(() -> app.danteDiscoverer.visibleHosts().isEmpty(), 5000);
         assertEquals(new HashSet<DanteServer>(), app.danteDiscoverer.visibleHosts());
     }

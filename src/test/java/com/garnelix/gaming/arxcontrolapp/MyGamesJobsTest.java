@@ -3,7 +3,6 @@ package com.garnelix.gaming.arxcontrolapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -84,13 +83,6 @@ public class MyGamesJobsTest {
         idle();
     }
 
-    private void answerDialog(String tag, int button) throws Exception {
-        TestSupport.runUntil(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
-        MessageDialog dlg = (MessageDialog) a.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dlg.getDialog()).getButton(button).performClick();
-        idle();
-    }
-
     private View appletItem(String name) {
         LinearLayout bar = a.findViewById(R.id.applet_container_ll);
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -166,11 +158,11 @@ public class MyGamesJobsTest {
         open(0);
         int alpha = names().indexOf("Alpha Quest");
         grid().performItemClick(null, alpha, alpha);
-        answerDialog("start_game", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answerDialog(a, "start_game", DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new Packet("GMRN").s("game.alpha").bytes(), lgs.expect("GMRN", 5000));
 
         lgs.send(new Packet("GMRR").s("game.alpha").i(0x1F7));
-        answerDialog("failed_to_start_game", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answerDialog(a, "failed_to_start_game", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Iron Harbor"), names());
         assertTrue(Settings.getHiddenGameList(a, "PC-ONE").contains("game.alpha"));
     }
@@ -184,7 +176,7 @@ public class MyGamesJobsTest {
         assertEquals(List.of("Deep Quarry", "Skyline Tactics"), names);
         int skyline = names().indexOf("Skyline Tactics");
         grid().performItemClick(null, skyline, skyline);
-        answerDialog("start_browser", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answerDialog(a, "start_browser", DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/games/skyline-tactics", browser.getDataString());

@@ -3,7 +3,6 @@ package com.garnelix.gaming.arxcontrolapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -11,9 +10,7 @@ import android.widget.ListView;
 
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.Protocol.ACInitAccessType;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Map;
 
 import org.junit.After;
@@ -75,10 +72,7 @@ public class SettingsJobsTest {
         TestSupport.waitForDiscovery(app);
         DatagramSocket pc = new DatagramSocket();
         for (String name : new String[] {"PC-ONE", "PC-TWO"}) {
-            for (byte[] p : new byte[][] {DiscoveryTest.beacon(name, "guid-" + name, true),
-                    DiscoveryTest.pong("guid-" + name, 0, ACInitAccessType.ACInitAccessTypeAllowed, 19)}) {
-                pc.send(new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), 54915));
-            }
+            DiscoveryTest.announce(pc, name, ACInitAccessType.ACInitAccessTypeAllowed, 19);
         }
         TestSupport.runUntil(() -> app.danteDiscoverer.visibleHosts().size() == 2, 5000);
         pc.close();
@@ -90,22 +84,13 @@ public class SettingsJobsTest {
         assertEquals(one, servers.getCheckedItemPosition());
 
         servers.performItemClick(servers.getChildAt(1 - one), 1 - one, 1 - one);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answerDialog(a, "dlg_tag_connect_to", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(one, servers.getCheckedItemPosition());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         servers.performItemClick(servers.getChildAt(1 - one), 1 - one, 1 - one);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answerDialog(a, "dlg_tag_connect_to", DialogInterface.BUTTON_POSITIVE);
         assertEquals("PC-TWO", Settings.getLastServerName(a));
         assertEquals(ConnectionActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private void answer(int button) throws Exception {
-        TestSupport.runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("dlg_tag_connect_to") != null, 5000);
-        MessageDialog dlg = (MessageDialog) a.getSupportFragmentManager().findFragmentByTag("dlg_tag_connect_to");
-        ((AlertDialog) dlg.getDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (dlg.isAdded()) dlg.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

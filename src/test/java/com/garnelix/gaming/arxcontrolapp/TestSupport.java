@@ -36,6 +36,17 @@ class TestSupport {
         if (app.danteDiscoverer != null && discoverySocket(app) != null) discoverySocket(app).close();
     }
 
+    /** Waits for the MessageDialog shown under tag, presses one of its buttons and lets it close. */
+    static void answerDialog(android.support.v4.app.FragmentActivity a, String tag, int button) throws Exception {
+        runUntil(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
+        MessageDialog dlg = (MessageDialog) a.getSupportFragmentManager().findFragmentByTag(tag);
+        runUntil(() -> dlg.getDialog() != null, 5000);
+        ((android.app.AlertDialog) dlg.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (dlg.isAdded()) dlg.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper, its clock ahead of real time, until the condition holds. */
     static void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garnelix.gaming.arxcontrolapp.FakeLgs.Packet;
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.Protocol.ACInitAccessType;
 
 import java.net.DatagramSocket;
@@ -52,7 +53,7 @@ public class ConnectTest {
     private void connectAndExpectMyGames() throws Exception {
         TestSupport.runUntil(() -> app.danteDiscoverer.getSelectedServer() != null, 20000);
         lgs.connect();
-        lgs.send(new Packet("INIT").s(app.danteDiscoverer.getSelectedServer().getName()).i(19));
+        lgs.sendSession(app.danteDiscoverer.getSelectedServer().getName(), 0);
         TestSupport.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
         assertEquals(MyGamesActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -100,13 +101,22 @@ public class ConnectTest {
     }
 
     @Test
-    public void closedSocketOpensConnectionLostAndOkGoesBackToTheConnectionScreen() throws Exception {
+    public void closedSocketWithAFullAppletOpenLeadsBackToMyGamesAndItsAppletBar() throws Exception {
         app = ScreensTest.startSession(lgs, 0);
         MyGamesActivity games = ScreensTest.open(MyGamesActivity.class);
+        ((LinearLayout) games.findViewById(R.id.applet_container_ll)).getChildAt(1).performClick();
         lgs.close();
         TestSupport.answerDialog(games, "connection_lost", android.content.DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(games).getNextStartedActivity();
         assertEquals(ConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(app.lgsConnection.isConnected());
+
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 19, "PC-ONE");
+        connectAndExpectMyGames();
+        TestSupport.runUntil(() -> app.lgsConnection.lgsClient.getAppletData("full.applet") != null, 10000);
+        games = ScreensTest.open(MyGamesActivity.class);
+        LinearLayout bar = games.findViewById(R.id.applet_container_ll);
+        assertEquals(3, bar.getChildCount());
+        assertEquals(View.VISIBLE, bar.getChildAt(1).findViewById(R.id.full_active_applet_indicator).getVisibility());
     }
 }

@@ -89,12 +89,30 @@ public class LgsStandIn {
         for (String[] a : table("applets.tsv")) {
             a[3] = addFile(new File(data, a[3]));
             applets.add(a);
+        }
+        readBuckets();
+        System.out.println(name + ": " + games.size() + " games, " + applets.size() + " applets, access "
+                + ACCESS[access] + ", protocol " + protocol);
+    }
+
+    /** Reads each applet's folder again: its files and their hashes. */
+    void readBuckets() throws Exception {
+        for (String[] a : applets) {
             Map<String, String> bucket = new LinkedHashMap<>();
             for (File f : new File(data, "applets/" + a[0]).listFiles()) bucket.put(f.getName(), addFile(f));
             buckets.put(a[0], bucket);
         }
-        System.out.println(name + ": " + games.size() + " games, " + applets.size() + " applets, access "
-                + ACCESS[access] + ", protocol " + protocol);
+    }
+
+    Packet vfst() {
+        Packet vfst = new Packet("VFST").i(buckets.size());
+        for (Map.Entry<String, Map<String, String>> bucket : buckets.entrySet()) {
+            vfst.s(bucket.getKey()).i(bucket.getValue().size());
+            for (Map.Entry<String, String> f : bucket.getValue().entrySet()) {
+                vfst.s(f.getKey()).s(f.getValue()).i(files.get(f.getValue()).length).s(mimeType(f.getKey()));
+            }
+        }
+        return vfst;
     }
 
     void run() throws Exception {
@@ -174,14 +192,7 @@ public class LgsStandIn {
         reader.setDaemon(true);
         reader.start();
         send(new Packet("INIT").s(name).i(protocol));
-        Packet vfst = new Packet("VFST").i(buckets.size());
-        for (Map.Entry<String, Map<String, String>> bucket : buckets.entrySet()) {
-            vfst.s(bucket.getKey()).i(bucket.getValue().size());
-            for (Map.Entry<String, String> f : bucket.getValue().entrySet()) {
-                vfst.s(f.getKey()).s(f.getValue()).i(files.get(f.getValue()).length).s(mimeType(f.getKey()));
-            }
-        }
-        send(vfst);
+        send(vfst());
         Packet apls = new Packet("APLS").i(applets.size());
         for (String[] a : applets) apls.s(a[0]).i(Integer.parseInt(a[1])).s(a[2]).s(a[3]).s(a[4]).s(a[5]);
         send(apls);
@@ -290,7 +301,7 @@ public class LgsStandIn {
         }
     }
 
-    /** acps APPLET name=value..., acmd APPLET SCRIPT, apix APPLET FILE, acat, close. */
+    /** acps APPLET name=value..., acmd APPLET SCRIPT, apix APPLET FILE, acat, vfst, close. */
     void readCommands() throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -311,13 +322,18 @@ public class LgsStandIn {
                     case "acmd": send(new Packet("ACMD").s(w[1]).s(w[2])); break;
                     case "apix": send(new Packet("APIX").s(w[1]).s(w[2])); break;
                     case "acat": send(new Packet("ACAT")); break;
+                    case "vfst": {
+                        readBuckets();
+                        send(vfst());
+                        break;
+                    }
                     case "close": {
                         Socket s = session;
                         if (s != null) s.close();
                         break;
                     }
                     case "": break;
-                    default: System.out.println("commands: acps APPLET name=value..., acmd APPLET SCRIPT, apix APPLET FILE, acat, close");
+                    default: System.out.println("commands: acps APPLET name=value..., acmd APPLET SCRIPT, apix APPLET FILE, acat, vfst, close");
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 System.out.println("missing argument");

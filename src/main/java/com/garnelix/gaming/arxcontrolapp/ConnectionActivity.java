@@ -156,9 +156,9 @@ public class ConnectionActivity extends Activity implements Observer {
      * Gate flags written by loopRunnable and update() and polled by animationTimerRun to leave the
      * S_WIFI_GLOW, S_LGS_GLOW and S_DEVICE_GLOW states.
      */
-    private Boolean isWifiOk = false;
-    private Boolean isLGSSelected = false;
-    private Boolean initReceivedFromLGS = false;
+    private volatile Boolean isWifiOk = false;
+    private volatile Boolean isLGSSelected = false;
+    private volatile Boolean initReceivedFromLGS = false;
 
     /**
      * Each loop tick handles one stage and reposts itself, with 0 delay when the next stage should
@@ -515,6 +515,7 @@ public class ConnectionActivity extends Activity implements Observer {
                     lgs_app_protocolDiff = -1;
                     waitSocketCurrentAttempt = 0;
                     lgsDiscoveryCurrentAttempt = 0;
+                    mMultiLgsTimerCounter = 0;
                     connectionStage = CONNECTION_STAGE.CHECK_WIFI;
                     loopHandler.postDelayed(this, 0);
                     break;
@@ -1042,7 +1043,7 @@ public class ConnectionActivity extends Activity implements Observer {
                     //Now we are leaving, go to the first game choice page
                     Intent intent = new Intent(ConnectionActivity.this, MyGamesActivity.class);
 
-                    startActivity(intent);
+                    startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
                     break;
 
                 default:
@@ -1074,7 +1075,7 @@ public class ConnectionActivity extends Activity implements Observer {
             if (o != null && o instanceof String && o.equals("Connected")) {
                 connectionStage = CONNECTION_STAGE.WAITING_SOCKET_OPEN;
 
-                synchronized (initReceivedFromLGS) {
+                synchronized (isLGSSelected) {
                     isLGSSelected = true;
                 }
             }
@@ -1086,6 +1087,8 @@ public class ConnectionActivity extends Activity implements Observer {
                     // Any found or lost server restarts selection from discovery, even from
                     // SUCCESS or the list stage.
                     connectionStage = CONNECTION_STAGE.LGS_DISCOVERY;//restart to re-calculate, go back to LGS_DISCOVERY state
+                    // A changed server set waits the whole time for other servers again.
+                    mMultiLgsTimerCounter = 0;
                     return;
                 }
             }

@@ -47,9 +47,8 @@ public class GameListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_game_list, container, false);
-		// The grid is wired when either the list or the listener is set, so one of them can still
-		// be null here.
-		if ((mGameList != null) || (mItemClickListener != null)) {
+		// The grid is wired when the list is set; the listener can still be null here.
+		if (mGameList != null) {
 			//Find and set the adapters
 			GridView gv = (GridView) rootView.findViewById(R.id.gv_game_list);
 			gv.setOnItemClickListener(mItemClickListener);

@@ -86,6 +86,8 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
 public class MyGamesActivity
         extends FragmentActivity
@@ -316,7 +318,9 @@ public class MyGamesActivity
                 if(curTime - lastTime >= APPLET_CONTAINER_TIMEOUT && flAppletContatinerTop.getVisibility() == View.VISIBLE) {
                     buttonShowHideOnClick();
                 }
-                handler.postDelayed(this, APPLET_CONTAINER_CHECK_ITERVAL);
+                if (!isDestroyed()) {
+                    handler.postDelayed(this, APPLET_CONTAINER_CHECK_ITERVAL);
+                }
             }
         }, APPLET_CONTAINER_TIMEOUT);
         lockOrientation(false);
@@ -385,9 +389,9 @@ public class MyGamesActivity
         for (String appletId : minimizedAppletList) {
             theApp.lgsConnection.lgsClient.setAppletStatus(appletId, false);
         }
-        if (lastFullAppletOpen != "" && hiddenAppletsList.contains(lastFullAppletOpen) == false)
+        if (!lastFullAppletOpen.equals("") && hiddenAppletsList.contains(lastFullAppletOpen) == false)
             loadApplet(theApp.lgsConnection.lgsClient.getAppletData(lastFullAppletOpen), false);
-        if (lastMiniAppletOpen != "" && hiddenAppletsList.contains(lastMiniAppletOpen) == false)
+        if (!lastMiniAppletOpen.equals("") && hiddenAppletsList.contains(lastMiniAppletOpen) == false)
             loadApplet(theApp.lgsConnection.lgsClient.getAppletData(lastMiniAppletOpen), false);
 
         updateDummyMyGameList();
@@ -1303,7 +1307,8 @@ public class MyGamesActivity
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, HeaderFragment.newInstance(R.layout.fragment_my_games_header)).commit();
+        ft.replace(R.id.fragment_container, HeaderFragment.newInstance((gamesViewType == VIEW_SUPPORTED_GAMES) ?
+                R.layout.fragment_supported_games_header : R.layout.fragment_my_games_header)).commit();
     }
 
     /**
@@ -1415,8 +1420,8 @@ public class MyGamesActivity
                     }
 
                     fn = String.format(
-                        "try{%s%s = \"%s\";} catch(e){console.error('could not set property >%s< on >%s<');};",
-                        selector, property, value, property, tag);
+                        "try{%s%s = %s;} catch(e){console.error('could not set property >%s< on >%s<');};",
+                        selector, property, JSONObject.quote(value), property, tag);
 
                     functionString += fn;
                 }
@@ -1607,7 +1612,11 @@ public class MyGamesActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateSupportedGameList();
+                        if (gamesViewType == VIEW_SUPPORTED_GAMES) {
+                            updateListChanger(RECENT_CHNAGER, mGameListChangers[RECENT_CHNAGER]);
+                        } else {
+                            updateSupportedGameList();
+                        }
                     }
                 });
             }
@@ -2089,7 +2098,7 @@ public class MyGamesActivity
                     if (resourceExtension == null) {
                         resourceExtension = "";
                     }
-                    if (resourceExtension == "text/html") {
+                    if (resourceExtension.equals("text/html")) {
                         /* request for html, set appletInitialized to false
                          * so that the bridge is injected again when the page finishes loading
                          */
@@ -2218,6 +2227,9 @@ public class MyGamesActivity
                 final String saveMsg = baseUrl.substring(appletId.length() + 1, baseUrl.length());
                 byte[] data;
                 data = theApp.lgsConnection.lgsClient.getDataFromVFST(appletId, saveMsg);
+                if (data == null) {
+                    return null;
+                }
                 File galleryPath = Environment.getExternalStoragePublicDirectory(DIRECTORY_ARX);
                 File galleryFile = new File(galleryPath, saveMsg);
 
@@ -2228,8 +2240,11 @@ public class MyGamesActivity
                     }
                     galleryPath.mkdirs();
                     OutputStream os = new FileOutputStream(galleryFile);
-                    os.write(data);
-                    os.close();
+                    try {
+                        os.write(data);
+                    } finally {
+                        os.close();
+                    }
 
                     MediaScannerConnection.scanFile(getApplicationContext(), 
                                                     new String[] { galleryFile.toString() }, null,

@@ -50,20 +50,23 @@ public class ConnectTest {
         TestSupport.runUntil(() -> expected.equals(tv.getText().toString()), 20000);
     }
 
-    private void connectAndExpectMyGames() throws Exception {
+    private Intent connectAndExpectMyGames() throws Exception {
         TestSupport.runUntil(() -> app.danteDiscoverer.getSelectedServer() != null, 20000);
         lgs.connect();
         lgs.sendSession(app.danteDiscoverer.getSelectedServer().getName(), 0);
         TestSupport.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 20000);
-        assertEquals(MyGamesActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent games = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MyGamesActivity.class.getName(), games.getComponent().getClassName());
+        return games;
     }
 
     @Test
     public void loneAllowedServerLeadsToMyGamesAfterInit() throws Exception {
         openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 19, "PC-ONE");
-        connectAndExpectMyGames();
+        Intent games = connectAndExpectMyGames();
         assertEquals("PC-ONE", Settings.getLastServerName(app));
+        shadowOf(screen).receiveResult(games, 1, null); // My Games closing with result 1 closes this screen
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -174,6 +174,11 @@ public class MyGamesJobsTest {
         List<Object> names = names();
         Collections.sort((List) names);
         assertEquals(List.of("Deep Quarry", "Skyline Tactics"), names);
+        android.support.v4.view.PagerAdapter shown = ((android.support.v4.view.ViewPager) a.findViewById(R.id.game_list_pager)).getAdapter();
+        app.supportedGames.run(); // the list loads again, as after an update
+        idle();
+        assertNotSame(shown, ((android.support.v4.view.ViewPager) a.findViewById(R.id.game_list_pager)).getAdapter());
+        assertNull(a.findViewById(R.id.id_searchView)); // the supported games header stays
         int skyline = names().indexOf("Skyline Tactics");
         grid().performItemClick(null, skyline, skyline);
         TestSupport.answerDialog(a, "start_browser", DialogInterface.BUTTON_POSITIVE);
@@ -198,6 +203,11 @@ public class MyGamesJobsTest {
         assertEquals("application/json", json.getMimeType());
         assertEquals("{\"saved\":true}", new String(json.getData().readAllBytes(), StandardCharsets.UTF_8));
 
+        client.shouldInterceptRequest(full(), "acapp://full.applet/small.html"); // a link to another page
+        full().loadUrl("acapp://full.applet/small.html");
+        client.onPageFinished(full(), "acapp://full.applet/small.html");
+        assertEquals("javascript:ACBridge.bridge('acadl');", lastUrl(full())); // the bridge again
+
         client.shouldInterceptRequest(full(), "acclick://full.applet/boost");
         assertArrayEquals(new Packet("ATAP").s("full.applet").s("boost").bytes(), lgs.expect("ATAP", 5000));
 
@@ -216,6 +226,24 @@ public class MyGamesJobsTest {
         assertEquals("{\"saved\":true}", new String(Files.readAllBytes(new File(folder, "data.json").toPath())));
         client.shouldInterceptRequest(full(), "acsave://full.applet/../data.json");
         assertFalse(new File(folder.getParentFile(), "data.json").exists());
+        assertNull(client.shouldInterceptRequest(full(), "acsave://full.applet/missing.json"));
+        assertFalse(new File(folder, "missing.json").exists());
+    }
+
+    @Test
+    public void fullAppletStaysOpenWhenMyGamesComesBackAndTheClosedScreenStopsItsTimer() throws Exception {
+        open(0);
+        openFullApplet();
+        Settings.setLastMiniAppletOpen(a, new String("")); // as read back from the preferences file
+        org.robolectric.android.controller.ActivityController<MyGamesActivity> again =
+                org.robolectric.Robolectric.buildActivity(MyGamesActivity.class).setup();
+        a = again.get();
+        assertEquals(View.VISIBLE, appletItem("Full Applet").findViewById(R.id.full_active_applet_indicator).getVisibility());
+        assertEquals("full.applet", Settings.getLastFullAppletOpen(a));
+
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.top_applet_container_fl).getVisibility()); // no auto-hide once closed
     }
 
     @Test
@@ -247,10 +275,11 @@ public class MyGamesJobsTest {
     public void liveUpdatesRunInTheOpenApplet() throws Exception {
         open(0);
         openFullApplet();
-        lgs.send(new Packet("ACPS").s("full.applet").i(1).s("#status.innerText").s("Ready"));
+        lgs.send(new Packet("ACPS").s("full.applet").i(2).s("#status.innerText").s("Ready").s("#status.title").s("say \"hi\""));
         TestSupport.runUntil(() -> "javascript:onPropertyUpdate()".equals(lastUrl(full())), 5000);
-        assertTrue(app.lgsConnection.lgsClient.getAppletData("full.applet").lastPropertyUpdate
-                .contains("document.getElementById(\"status\")[\"innerText\"] = \"Ready\""));
+        String update = app.lgsConnection.lgsClient.getAppletData("full.applet").lastPropertyUpdate;
+        assertTrue(update.contains("document.getElementById(\"status\")[\"innerText\"] = \"Ready\""));
+        assertTrue(update.contains("document.getElementById(\"status\")[\"title\"] = \"say \\\"hi\\\"\";"));
 
         lgs.send(new Packet("ACMD").s("full.applet").s("showHelp()"));
         TestSupport.runUntil(() -> "javascript:showHelp()".equals(lastUrl(full())), 5000);
@@ -271,6 +300,16 @@ public class MyGamesJobsTest {
         open(0);
         View rl = a.findViewById(R.id.applet_container_rl);
         assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) rl.getLayoutParams()).gravity);
+
+        android.widget.HorizontalScrollView scroll = a.findViewById(R.id.horizontalScrollView1);
+        ((LinearLayout) scroll.getChildAt(0)).setMinimumWidth(10000); // wider than the screen
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 500, 100);
+        scroll.fling(1500);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        scroll.computeScroll();
+        assertTrue(scroll.getScrollX() > 50);
 
         View bar = a.findViewById(R.id.top_applet_container_fl);
         View button = a.findViewById(R.id.imageView_show_hide);

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnelix.gaming.arxcontrolapp.pageindicator.DotPageIndicator;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +78,61 @@ public class ScreensTest {
         LinearLayout bar = a.findViewById(R.id.applet_container_ll);
         assertEquals(3, bar.getChildCount());
         assertEquals("Full Applet", ((TextView) bar.getChildAt(1).findViewById(R.id.applet_name)).getText());
+    }
+
+    /** Draws the indicator at a page: x, radius and paint style of each circle, fill first. */
+    private static List<Object[]> circles(DotPageIndicator pi, int page) {
+        List<Object[]> drawn = new java.util.ArrayList<>();
+        pi.setPageIndex(page);
+        pi.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float r, android.graphics.Paint p) {
+                drawn.add(new Object[] {cx, r, p.getStyle()});
+            }
+
+            @Override
+            public void drawPath(android.graphics.Path path, android.graphics.Paint p) {
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void pageIndicatorMovesOnAndStaysInsideItsView() {
+        app = (ArxControlApp) org.robolectric.RuntimeEnvironment.getApplication();
+        for (int gravity : new int[] {DotPageIndicator.GRAVITY_RIGHT, DotPageIndicator.GRAVITY_CENTER}) {
+            DotPageIndicator pi = new DotPageIndicator(org.robolectric.RuntimeEnvironment.getApplication());
+            pi.setDotCount(4);
+            pi.setPageCount(10);
+            pi.setGravity(gravity);
+            pi.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+            pi.layout(0, 0, pi.getMeasuredWidth(), 20);
+            float selected = -1;
+            for (int page = 0; page < 10; page++) {
+                List<Object[]> drawn = circles(pi, page);
+                assertEquals(5, drawn.size());
+                assertEquals(android.graphics.Paint.Style.STROKE, drawn.get(1)[2]);
+                float x = (Float) drawn.get(0)[0], r = (Float) drawn.get(0)[1];
+                assertEquals(5f, r, 0f);
+                assertTrue("page " + page, x >= selected);
+                selected = x;
+                // the right triangle's slot follows the last dot
+                assertTrue((Float) drawn.get(4)[0] + 4 * r <= pi.getWidth());
+            }
+        }
+    }
+
+    @Test
+    public void gameListPageWithoutItsListStillOpens() throws Exception {
+        app = (ArxControlApp) org.robolectric.RuntimeEnvironment.getApplication();
+        GameListFragment f = new GameListFragment();
+        f.setData(0, -1, null, (parent, view, position, id) -> { });
+        android.support.v4.app.FragmentActivity host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(f.getView());
     }
 
     @Test

@@ -124,6 +124,7 @@ public class DotPageIndicator extends View implements ViewPager.OnPageChangeList
      */
     public DotPageIndicator(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     /**
@@ -358,6 +359,8 @@ public class DotPageIndicator extends View implements ViewPager.OnPageChangeList
 
         float startX = getPaddingLeft();
         float startY = getPaddingTop();
+        // The dots and, when not all pages fit, the two triangle slots, as measureWidth counts them.
+        int slotCount = (mPageCount > mDotCount) ? (mDotCount + 2) : mDotCount;
 
         // GRAVITY_TOP and GRAVITY_LEFT are 0, so they can't be tested as bits; a centre flag
         // switches to this branch and bottom/right flags are ignored.
@@ -367,9 +370,9 @@ public class DotPageIndicator extends View implements ViewPager.OnPageChangeList
                 startY = (viewHeight / 2.0f) - (mDotRadius);
             }
             if ((mGravity & GRAVITY_CENTER_HORIZONTAL) != 0) {
-                // Centres only the mDotCount dots, not the triangle slots. With width 100, 3 dots,
-                // r = 5: (100 - 40) / 2 = 30.
-                startX = (viewWidth - ((float) mDotCount * horizontalSpace - mDotRadius)) / 2.0f;
+                // Centres the dots and, when not all pages fit, the two triangle slots. With width
+                // 100, 3 dots, r = 5 and all pages fitting: (100 - 40) / 2 = 30.
+                startX = (viewWidth - ((float) slotCount * horizontalSpace - mDotRadius)) / 2.0f;
             }
         } else {
             // With no centre flag, bit 0x1 selects bottom and bit 0x2 selects right; otherwise the
@@ -378,7 +381,7 @@ public class DotPageIndicator extends View implements ViewPager.OnPageChangeList
                 startY = viewHeight - getPaddingBottom() - (mDotRadius * 2);
             }
             if ((mGravity & GRAVITY_RIGHT) != 0) {
-                startX = viewWidth - getPaddingRight() - (((float) mDotCount * horizontalSpace) - mDotRadius);
+                startX = viewWidth - getPaddingRight() - (((float) slotCount * horizontalSpace) - mDotRadius);
             }
         }
 
@@ -406,12 +409,13 @@ public class DotPageIndicator extends View implements ViewPager.OnPageChangeList
             final long left = mDotCount / 2;
 
             /**
-             * Pages from this index on are shown with the dots shifted to the end.
+             * Pages from this index on are shown with the dots shifted to the end, starting on dot left.
              */
-            final long right = mPageCount - 1 - left;
+            final long right = mPageCount - mDotCount + left;
 
             // Example with 10 pages, 5 dots: left = 2, right = 7; pages 0..2 fill dots directly,
-            // 3..6 sit on dot 2, 7..9 map to dots 2..4.
+            // 3..6 sit on dot 2, 7..9 map to dots 2..4. With 4 dots: right = 8, pages 3..7 sit on
+            // dot 2 and 8..9 map to dots 2..3.
             if (drawingIndex <= left) {
                 /**
                  * Only the pages to the right are hidden.

@@ -31,9 +31,8 @@ public class ExtendedScroll extends HorizontalScrollView {
 
     @Override
     public void fling(int velocityX) {
-        // Keeps the sign and caps the size at 2.5; the int cast turns that into at most 2, so a
-        // fling of any speed scrolls very little.
-        velocityX = (int) (Math.min(Math.abs(velocityX), SCROLL_SPEED) * Math.signum(velocityX));
+        // Keeps the sign and caps the size at SCROLL_SPEED pixels per millisecond, 2500 px/s.
+        velocityX = (int) (Math.min(Math.abs(velocityX), SCROLL_SPEED * 1000) * Math.signum(velocityX));
         super.fling(velocityX);
     }
 

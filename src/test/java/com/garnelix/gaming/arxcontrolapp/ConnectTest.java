@@ -86,6 +86,19 @@ public class ConnectTest {
     }
 
     @Test
+    public void aServerLeftAloneWhenAnotherIsLostIsWaitedForAgain() throws Exception {
+        openScreenWithServers(ACInitAccessType.ACInitAccessTypeAllowed, 18, "PC-OLD");
+        waitForText(R.string.LGS_old_version_msg); // after the first wait
+        DiscoveryTest.announce(pc, "PC-NEW", ACInitAccessType.ACInitAccessTypeAllowed, 19);
+        waitForText(R.string.multiple_server_selection);
+        app.getServerByName("PC-OLD").lastSeen = 0; // unseen for over 30 s
+        waitForText(R.string.waiting_for_other_lgs_msg, "PC-NEW");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertNull(app.danteDiscoverer.getSelectedServer()); // the 3 s wait runs again
+        connectAndExpectMyGames();
+    }
+
+    @Test
     public void deniedServerShowsTheDeniedText() throws Exception {
         openScreenWithServers(ACInitAccessType.ACInitAccessTypeDenied, 19, "PC-NO");
         waitForText(R.string.access_type_error_denied, "PC-NO", android.os.Build.MODEL);

@@ -73,7 +73,7 @@ public class ACLGSServer {
 
     @Override
     public int hashCode() {
-      return ByteBuffer.wrap(inetAddress.getAddress()).getInt();
+      return getDisplayName().hashCode() * 31 + protocolVersion; //the fields equals compares
     }
     
 }

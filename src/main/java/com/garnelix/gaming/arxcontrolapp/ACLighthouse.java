@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.Observable;
 import java.util.Timer;
@@ -22,7 +23,7 @@ public class ACLighthouse extends Observable {
     private final int               ACLIGHTHOUSE_RESPONSE_LENGTH = 32;
     public static final int         ACLIGHTHOUSE_RESPONSE_TIME = 1000;
     private final int               PORT = 54045;
-    private boolean					waitingForResponses = false;
+    private volatile boolean		waitingForResponses = false;
 
     private Timer                   blastTimer;
 
@@ -55,10 +56,12 @@ public class ACLighthouse extends Observable {
         try { 
         	new Thread(new Runnable() {
         		public void run() {
+                	DatagramSocket socket = null;
                 	try {
                 		byte[] data = {0}; //broadcast just needs to know what port its sending to, and does not need any data...
-                		DatagramSocket socket = new DatagramSocket(0);
+                		socket = new DatagramSocket(0);
                 		socket.setBroadcast(true);
+                		socket.setSoTimeout(ACLIGHTHOUSE_RESPONSE_TIME); //wake up to see the flag cleared
                 		DatagramPacket packet = new DatagramPacket(data, data.length,
                 				getBroadcastAddress(), PORT);
                 		socket.send(packet);
@@ -73,7 +76,11 @@ public class ACLighthouse extends Observable {
                 			//receive response
                 			byte[] buf2 = new byte[100]; //should never need more then 100 bytes?
                 			DatagramPacket responsePacket = new DatagramPacket(buf2, buf2.length);
-                			socket.receive(responsePacket);
+                			try {
+                				socket.receive(responsePacket);
+                			} catch (SocketTimeoutException e) {
+                				continue; //no response yet, check the flag again
+                			}
                 			//we have a response!
                 			byte []dataP = responsePacket.getData();
                 			int index[] = new int[1];
@@ -113,6 +120,8 @@ public class ACLighthouse extends Observable {
                 	} catch (Exception e) {
                 		waitingForResponses = false;
                 		e.printStackTrace();
+                	} finally {
+                		if (socket != null) socket.close();
                 	}
         		}
         	}).start();
@@ -153,7 +162,12 @@ public class ACLighthouse extends Observable {
     		blastTimer.cancel(); //stop the timer, this was only once
     		blastTimer.purge();
     		blastTimer = null;
-    		announcePendingChanges();
+    		new Handler(mContext.getMainLooper()).post(new Runnable() { //observers update the UI
+    			@Override
+    			public void run() {
+    				announcePendingChanges();
+    			}
+    		});
     	}
     }
 }

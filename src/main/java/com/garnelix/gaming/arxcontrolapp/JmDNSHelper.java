@@ -140,7 +140,9 @@ public class JmDNSHelper extends Observable {
 
 					@Override
 					public void serviceRemoved(ServiceEvent event) {
-						removeService(event.getInfo().getInet4Addresses()[0]);
+						// a removed service has no resolved address left; find its server by name
+						ACLGSServer removed = getServer(event.getName());
+						if (removed != null) removeService(removed.getInetAddress());
 					}
 
 					@Override

@@ -14,13 +14,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks servers seen by UDP beacon on the broadcast port, pings each one on a timer and reports
@@ -30,7 +30,7 @@ public class DanteDiscoverer extends Observable
 {
     private final String TAG = "DanteDiscoverer";
 
-    private HashMap<String, DanteServer> serverMap;
+    private Map<String, DanteServer> serverMap;
 
     private DatagramSocket udpSocket;
     private DanteDiscovererListener listener;
@@ -66,7 +66,7 @@ public class DanteDiscoverer extends Observable
     public DanteDiscoverer(Context ctxtIn, DanteDiscovererListener newListener)
     {
         listener = newListener;
-        serverMap = new HashMap<>();
+        serverMap = new ConcurrentHashMap<>();
         pingCounter = 0;
         outstandingPings = new ArrayList<>();
         ctxt = ctxtIn;
@@ -76,7 +76,7 @@ public class DanteDiscoverer extends Observable
         // Schedule task to check if a Dante machine is lost
         checkForLostServersTimer = new Timer();
         // Both timers start with zero delay and run on their own timer threads, while beacons and
-        // pongs change serverMap on the UI thread; the map itself is not synchronized.
+        // pongs change serverMap on the UI thread; the concurrent map lets both iterate it then.
         checkForLostServersTimer.scheduleAtFixedRate(new CheckForLostServerTask(), 0, CHECK_FOR_SERVER_RATE_MS);
 
         // Schedule task to ping all known Dante machines
@@ -396,6 +396,7 @@ public class DanteDiscoverer extends Observable
                             listener.latencyChanged(senderServer);
                             setChanged();
                             notifyObservers(SERVER_LATENCY_CHANGED);
+                            break; // one pong answers one ping, sent to one address
                         }
                     }
 

@@ -134,7 +134,9 @@ public class DanteServer
             addressAverageLatency = 0;
         }
 
-        averageLatency =  (long)(PAST_LATENCY_WEIGHT * averageLatency + (1-PAST_LATENCY_WEIGHT)*addressAverageLatency);
+        // The first measurement seeds the average, which otherwise would start from 0 ms.
+        averageLatency = (averageLatency == 0) ? addressAverageLatency
+                : (long)(PAST_LATENCY_WEIGHT * averageLatency + (1-PAST_LATENCY_WEIGHT)*addressAverageLatency);
 
         Log.v(TAG, "New latency received for " + getName() + " : " + latencyValue + " average : " + averageLatency);
     }

@@ -47,6 +47,7 @@ import java.util.Observable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 
 public class LgsConnection extends Observable {
     public static final String LGS_STATUS_FAILED_TO_START_GAME = "Failed to start game";
@@ -161,8 +162,8 @@ public class LgsConnection extends Observable {
             boolean notified = false;
             for (String oldBiKey : oldVfst.bucketInfoMap.keySet()) {
                 if (newVfst.bucketInfoMap.containsKey(oldBiKey) == false) {
-                    notified = true;
-                    break;
+                    notifyListeners(LgsConnection.LGS_STATUS_VFST_UPDATE + "|" + oldBiKey);
+                    return true;
                 }
 
                 CmdVFST.BucketInfo newBi = newVfst.bucketInfoMap.get(oldBiKey);
@@ -295,6 +296,7 @@ public class LgsConnection extends Observable {
                                 }
                             }
 
+                            gd.sdkEnabled = ((gi.flags & LgsConnection.ACA_FLAGS_SDK_ENABLED) != 0);
                             break;
                         }
                     }
@@ -422,7 +424,7 @@ public class LgsConnection extends Observable {
 
             for (String fileName : fileBitsList.keySet()) {
                 String dstPathName = dir.getPath() + File.separator + fileName;
-                OutputStream os;
+                OutputStream os = null;
                 try {
                     if (!isInsideDirectory(dir, new File(dstPathName))) {
                         Log.e(TAG, "saveBucketToStorage: File is outside the bucket directory. " + fileName);
@@ -441,6 +443,10 @@ public class LgsConnection extends Observable {
                     return false;
                 } catch (IOException e) {
                     Log.e(TAG, "IOE: " + dstPathName);
+                    try {
+                        if (os != null) os.close();
+                    } catch (IOException ignored) {
+                    }
                     return false;
                 }
             }
@@ -514,11 +520,11 @@ public class LgsConnection extends Observable {
             }
         }
         
-        public byte[] getFileFromSha(String fileSha) {
+        public synchronized byte[] getFileFromSha(String fileSha) {
             return fileList.get(fileSha);
         }
         
-        public int getFileSizeFromSha(String fileSha) {
+        public synchronized int getFileSizeFromSha(String fileSha) {
             byte[] file = fileList.get(fileSha);
             return (file != null) ? file.length : 0;
         }
@@ -574,7 +580,7 @@ public class LgsConnection extends Observable {
         private final String CLIENT_TAG = "NetClient";
         private Thread mSendThread;
         private BlockingQueue<byte[]> mSendQueue;
-        private boolean mSendThreadExit = false;
+        private volatile boolean mSendThreadExit = false;
         private int QUEUE_CAPACITY = 16;
 
         public NetClient(Context context) {
@@ -591,7 +597,7 @@ public class LgsConnection extends Observable {
                     Log.v(TAG, "closing clientSocket");
                 }
             }
-            asyncServer.stop();
+            if (asyncServer != null) asyncServer.stop(); // null until the sending thread has started
             mSendThreadExit = true;
         }
 
@@ -624,7 +630,10 @@ public class LgsConnection extends Observable {
                             continue; // try again later
                         }
 
-                        byte[] msg = mSendQueue.take();
+                        byte[] msg = mSendQueue.poll(100, TimeUnit.MILLISECONDS);
+                        if (msg == null) {
+                            continue; // see whether tearDown asked to exit
+                        }
                         clientSocket.write(new ByteBufferList(msg));
                         if (isCommand(LGS_CMD_GBYE, msg) >= 0) {
                             mSendThreadExit = true;

@@ -88,11 +88,10 @@ public class SupportedGames extends Observable implements Runnable {
         boolean done = false;
         try {
             // copy compressed supported games list from the asset folder
-            InputStream is = am.open(srcPathName);
-            OutputStream os = new FileOutputStream(dstPathName);
-            Utils.copyStream(is, os);
-            is.close();
-            os.close();
+            try (InputStream is = am.open(srcPathName);
+                 OutputStream os = new FileOutputStream(dstPathName)) {
+                Utils.copyStream(is, os);
+            }
             done = true;
         } catch (IOException ex) {
             Log.e(TAG, "copyAsset: IOE, asset(" + srcPathName + ") to " + dstPathName, ex);
@@ -106,11 +105,10 @@ public class SupportedGames extends Observable implements Runnable {
         try {
             URL url = new URL(srcUrl);
             urlConnection = (HttpURLConnection)url.openConnection();
-            InputStream is = new BufferedInputStream(urlConnection.getInputStream());
-            OutputStream os = new FileOutputStream(dstPathName);
-            Utils.copyStream(is, os);
-            is.close();
-            os.close();
+            try (InputStream is = new BufferedInputStream(urlConnection.getInputStream());
+                 OutputStream os = new FileOutputStream(dstPathName)) {
+                Utils.copyStream(is, os);
+            }
             ret  = true;
         } catch (MalformedURLException e) {
             Log.e(TAG, "copyAssetFromUrl: MURLE, " + srcUrl + " is malformed.", e);
@@ -138,6 +136,7 @@ public class SupportedGames extends Observable implements Runnable {
         SupportedGamesXmlParser.GameList gl = SupportedGamesXmlParser.parseZipEntry(zf, rootFolder + XML_FILE_NAME);
         if (gl == null) {
             lastError = ERROR_XML_MISSING;
+            closeZipFile(zf);
             return null;
         }
 
@@ -164,6 +163,11 @@ public class SupportedGames extends Observable implements Runnable {
                 continue;
             }
             Bitmap icon = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException ex) {
+                Log.e(TAG, "ERR: can't close the input stream " + iconurl, ex);
+            }
 
             if (icon == null) {
                 Log.e(TAG, "Can't decode the icon!!! " + iconurl);
@@ -172,9 +176,18 @@ public class SupportedGames extends Observable implements Runnable {
 
             newItems.put(uid, new GameData(uid, title, url, icon));
         }
+        closeZipFile(zf);
         lastError = ERROR_SUCCESS;
 
         return newItems;
+    }
+
+    private static void closeZipFile(ZipFile zf) {
+        try {
+            zf.close();
+        } catch (IOException ex) {
+            Log.e(TAG, "Can't close the zip file", ex);
+        }
     }
 
     @Override

@@ -44,8 +44,7 @@ public class SupportedGamesXmlParser {
 
     public static GameList parseZipEntry(String zipPathName, String entryName) {
         GameList supportedGamesList = null;
-        try {
-            ZipFile zf = new ZipFile(zipPathName);
+        try (ZipFile zf = new ZipFile(zipPathName)) {
             supportedGamesList = parseZipEntry(zf, entryName);
         } catch (IOException ex) {
             Log.e(TAG, "IOE", ex);
@@ -58,8 +57,9 @@ public class SupportedGamesXmlParser {
         try {
             ZipEntry ze = zf.getEntry(entryName);
             if (ze != null) {
-                InputStream is = zf.getInputStream(ze);
-                supportedGamesList = parse(is);
+                try (InputStream is = zf.getInputStream(ze)) { // closed on the error paths too
+                    supportedGamesList = parse(is);
+                }
             }
         } catch (IOException ex) {
             Log.e(TAG, "IOE", ex);
@@ -104,9 +104,9 @@ public class SupportedGamesXmlParser {
             is.close();
             return supportedGamesList;
         } catch (IOException ioex) {
-                Log.e(TAG, "unzip: IOE");
+                Log.e(TAG, "unzip: IOE", ioex);
         } catch (XmlPullParserException xpex) {
-                Log.e(TAG, "xml: XPPE");
+                Log.e(TAG, "xml: XPPE", xpex);
         }
         return null;
     }

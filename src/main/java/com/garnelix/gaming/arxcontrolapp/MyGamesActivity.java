@@ -201,6 +201,8 @@ public class MyGamesActivity
     private LinearLayout appletContainerLL;
     static private int screenWidth = 0;
     private long lastTime;
+    /** Runs the applet bar auto-hide check; its runnable reposts itself until onDestroy. */
+    private Handler mAppletContainerHandler;
     private static final long APPLET_CONTAINER_CHECK_ITERVAL = 1000;
     private static final long APPLET_CONTAINER_TIMEOUT = 4000;
     private static final int MAX_DRAG_TRIGGER = 75;
@@ -311,6 +313,7 @@ public class MyGamesActivity
         });
         lastTime = System.currentTimeMillis();
         final Handler handler = new Handler();
+        mAppletContainerHandler = handler; // stopped in onDestroy
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -318,9 +321,7 @@ public class MyGamesActivity
                 if(curTime - lastTime >= APPLET_CONTAINER_TIMEOUT && flAppletContatinerTop.getVisibility() == View.VISIBLE) {
                     buttonShowHideOnClick();
                 }
-                if (!isDestroyed()) {
-                    handler.postDelayed(this, APPLET_CONTAINER_CHECK_ITERVAL);
-                }
+                handler.postDelayed(this, APPLET_CONTAINER_CHECK_ITERVAL);
             }
         }, APPLET_CONTAINER_TIMEOUT);
         lockOrientation(false);
@@ -513,6 +514,7 @@ public class MyGamesActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAppletContainerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -231,8 +231,11 @@ public class MyGamesJobsTest {
     }
 
     @Test
-    public void fullAppletStaysOpenWhenMyGamesComesBackAndTheClosedScreenStopsItsTimer() throws Exception {
-        open(0);
+    public void fullAppletStaysOpenWhenMyGamesComesBackAndTheClosedScreensStopTheirTimers() throws Exception {
+        app = ScreensTest.startSession(lgs, 0);
+        org.robolectric.android.controller.ActivityController<MyGamesActivity> first =
+                org.robolectric.Robolectric.buildActivity(MyGamesActivity.class).setup().windowFocusChanged(true);
+        a = first.get();
         openFullApplet();
         Settings.setLastMiniAppletOpen(a, new String("")); // as read back from the preferences file
         org.robolectric.android.controller.ActivityController<MyGamesActivity> again =
@@ -241,9 +244,10 @@ public class MyGamesJobsTest {
         assertEquals(View.VISIBLE, appletItem("Full Applet").findViewById(R.id.full_active_applet_indicator).getVisibility());
         assertEquals("full.applet", Settings.getLastFullAppletOpen(a));
 
+        first.pause().stop().destroy();
         again.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.top_applet_container_fl).getVisibility()); // no auto-hide once closed
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

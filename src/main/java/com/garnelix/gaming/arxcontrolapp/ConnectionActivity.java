@@ -653,15 +653,14 @@ public class ConnectionActivity extends Activity implements Observer {
                     // 17 gives -2.
                     int ac_protocolVer = selectedServer.protocolVersion;
 
-                    // 19 is the protocol version this app speaks
-                    if (ac_protocolVer == 19) { //protocol is equal
+                    if (ac_protocolVer == Protocol.PROTOCOL_VERSION) { //protocol is equal
                         tv.setText("");
                         // Only a matching protocol hands the server to theApp as the selected one.
                         theApp.setSelectedServer(selectedServer);
                         connectionStage = CONNECTION_STAGE.LGS_SELECTED;
-                        lgs_app_protocolDiff = ac_protocolVer - 19;
+                        lgs_app_protocolDiff = ac_protocolVer - Protocol.PROTOCOL_VERSION;
                     } else {
-                        lgs_app_protocolDiff = ac_protocolVer - 19;
+                        lgs_app_protocolDiff = ac_protocolVer - Protocol.PROTOCOL_VERSION;
                         if (lgs_app_protocolDiff > 0) {
                             tv.setText(getString(R.string.LGS_new_version_msg)); //LGS uses a newer protocol version than this app
 
@@ -806,8 +805,8 @@ public class ConnectionActivity extends Activity implements Observer {
             // shared bitmap.
             bmp.eraseColor(Color.TRANSPARENT); //clear
 
-            //turn on anti-alias(flag of 1)
-            paint.setFlags(1);
+            //turn on anti-alias
+            paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
             // draw a circle
             paint.setColor(Color.GRAY);
@@ -964,7 +963,7 @@ public class ConnectionActivity extends Activity implements Observer {
                 case S_DEVICE:
                     // Spins 8 degrees per tick, twice the usual step, so it can overshoot: ticks
                     // see 1792 then 1800, and the flag set at 1800 leaves S_DEVICE at 1808.
-                    rotation = rotation + 2/1 * rotation_deg;
+                    rotation = rotation + 2 * rotation_deg;
                     imageView = (ImageView) findViewById(R.id.imageView_device);
                     imageView.setImageResource(R.drawable.connection_device_lit);
                     imageView = (ImageView) findViewById(R.id.imageView_left);

@@ -15,6 +15,7 @@ import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.DataCallback;
 import com.koushikdutta.async.callback.ListenCallback;
+import com.garnelix.gaming.arxcontrolapp.dantediscovery.DanteProtocol;
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.AppletData;
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.CmdACMD;
 import com.garnelix.gaming.arxcontrolapp.lgsconnection.CmdACPS;
@@ -618,7 +619,7 @@ public class LgsConnection extends Observable {
             public void run() {
                 if (getSocket() == null) {
                     asyncServer = new AsyncServer();
-                    asyncServer.listen(null, 54644, listenCallback);
+                    asyncServer.listen(null, DanteProtocol.DANTE_CONNECTION_PORT, listenCallback);
                 } else {
                     Log.e(CLIENT_TAG, "Socket already initialized. skipping!");
                 }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -278,7 +279,7 @@ public class MyGamesActivity
                 break;
         }
 
-        if (theApp.screenSize == 2) {
+        if (theApp.screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             SearchView search = (SearchView) findViewById(R.id.id_searchView);
             if (search != null) {
                 initSearchView(search);
@@ -365,7 +366,7 @@ public class MyGamesActivity
             }
         }
 
-        if (theApp.screenSize == 2) {
+        if (theApp.screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             mItemsPerPage = 0;
         } else {
             if (this.getResources().getConfiguration().orientation ==
@@ -597,8 +598,7 @@ public class MyGamesActivity
 
             AppletData ad = (AppletData) v.getTag();
 
-            // flag 1 marks a mini applet
-            isMiniApplet = (ad.flags & 1) != 0;
+            isMiniApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0;
 
             if (isMiniApplet || ad.isCurrentlyInFullState == false) {
                 if (mMiniActiveApplet != null && mMiniActiveApplet.id.equals(ad.id)) {
@@ -658,7 +658,7 @@ public class MyGamesActivity
         }
 
         /* Decide which web view (full vs mini) this applet will be displayed in */
-        isMiniscreen = (ad.flags & 1) != 0 || ad.isCurrentlyInFullState == false;
+        isMiniscreen = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 || ad.isCurrentlyInFullState == false;
 
         if (isMiniscreen) {
             oldAd = mMiniActiveApplet;
@@ -759,13 +759,12 @@ public class MyGamesActivity
             for (AppletData ad : ads) {
 
                 boolean isMiniapplet = false;
-                if ( (ad.flags & 1) != 0 || ad.isCurrentlyInFullState == false) { 
+                if ( (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 || ad.isCurrentlyInFullState == false) { 
                     isMiniapplet = true;
                 }
 
-                // flag 2 hides the applet on phones, flag 4 shows it on phones only
-                if (((ad.flags & 2) == 0 || theApp.isPhoneSize == false) &&
-                    ((ad.flags & 4) == 0 || theApp.isPhoneSize == true) && 
+                if (((ad.flags & LgsConnection.GPA_FLAGS_NOT_SUPPORT_PHONE) == 0 || theApp.isPhoneSize == false) &&
+                    ((ad.flags & LgsConnection.GPA_FLAGS_NOT_SUPPORT_TABLET) == 0 || theApp.isPhoneSize == true) && 
                     hiddenApplets.contains(ad.id) == false &&
                     theApp.lgsConnection.lgsClient.getDataFromVFST(ad.id, isMiniapplet ? ad.indexMiniFile : ad.indexFile) != null)
                 {
@@ -822,8 +821,7 @@ public class MyGamesActivity
 
                                 MenuItem miniMaxItem = popupMenu.findItem(R.id.popover_minimaxi_item); 
 
-                                // flag 8 allows switching between mini and full screen
-                                if ((ad.flags & 8) != 0 && theApp.isPhoneSize == false)
+                                if ((ad.flags & LgsConnection.GPA_FLAGS_DUAL_STATE) != 0 && theApp.isPhoneSize == false)
                                 {
                                     if (ad.isCurrentlyInFullState) {
                                         miniMaxItem.setTitle(R.string.popover_mini_applet);
@@ -893,7 +891,7 @@ public class MyGamesActivity
             }
 
             if (newComerAppletData != null) {
-                if ((newComerAppletData.flags & 1) != 0) {
+                if ((newComerAppletData.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0) {
                     setWebView(newComerAppletData, false);
                 } else {
                     setWebView(newComerAppletData, true);
@@ -1322,7 +1320,7 @@ public class MyGamesActivity
      *            
      */
     private void initSearchView(SearchView search) {
-        if (theApp.screenSize == 2) {
+        if (theApp.screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             search.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0));
@@ -1944,13 +1942,13 @@ public class MyGamesActivity
                 } else {
                     currentWebView.stopLoading();
                     currentWebView.setTag(ad.id);
-                    currentWebView.setBackgroundColor(0x00000000);
+                    currentWebView.setBackgroundColor(Color.TRANSPARENT);
 
                     WebSettings webSettings = currentWebView.getSettings();
                     webSettings.setSaveFormData(false);
                     webSettings.setJavaScriptEnabled(true);
 
-                    if (Build.VERSION.SDK_INT > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         webSettings.setAllowUniversalAccessFromFileURLs(true);
                         webSettings.setAllowFileAccessFromFileURLs(true);
                     }
@@ -1983,7 +1981,7 @@ public class MyGamesActivity
 
             if (appletId != null) {
                 AppletData ad = theApp.lgsConnection.lgsClient.getAppletData(appletId);
-                final boolean isFullApplet = (ad.flags & 1) != 0 ||
+                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 ||
                         ad.isCurrentlyInFullState == false ? false : true;
                 runOnUiThread(new Runnable() {
                         @Override
@@ -2038,7 +2036,8 @@ public class MyGamesActivity
                 }
 
                 int orientation = getResources().getConfiguration().orientation;
-                theApp.lgsConnection.sendAPFG(ad.id, (orientation == Configuration.ORIENTATION_PORTRAIT) ? 1 : 16);
+                theApp.lgsConnection.sendAPFG(ad.id, (orientation == Configuration.ORIENTATION_PORTRAIT) ?
+                        LgsConnection.GPA_FLAGS_ORIENTATION_PORTRAIT : LgsConnection.GPA_FLAGS_ORIENTATION_LANDSCAPE);
             }
         }
 
@@ -2184,7 +2183,7 @@ public class MyGamesActivity
                 }
 
                 AppletData ad = theApp.lgsConnection.lgsClient.getAppletData(appletId);
-                final boolean isFullApplet = (ad.flags & 1) != 0 ||
+                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 ||
                         ad.isCurrentlyInFullState == false ? false : true;
 
                 runOnUiThread(new Runnable() {
@@ -2350,7 +2349,7 @@ public class MyGamesActivity
             bg = getResources().getDrawable(R.drawable.applets_bar_background_ipad_2x);
         }
         
-        if (Build.VERSION.SDK_INT < 16) { 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { 
           flAppletContatinerTop.setBackgroundDrawable(bg);
         } else {
           flAppletContatinerTop.setBackground(bg);

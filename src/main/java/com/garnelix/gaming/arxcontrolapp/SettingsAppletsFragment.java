@@ -62,11 +62,10 @@ public class SettingsAppletsFragment extends Fragment {
 		
 		for (AppletData ad : ads) {
 			
-			// Applets with flag 2 are skipped on phones, applets with flag 4 are shown only on phones
-			if ((((ad.flags & 2) == 0) || 
+			if ((((ad.flags & LgsConnection.GPA_FLAGS_NOT_SUPPORT_PHONE) == 0) || 
 					(theApp.isPhoneSize == false))
 				&&
-				(((ad.flags & 4) == 0) || 
+				(((ad.flags & LgsConnection.GPA_FLAGS_NOT_SUPPORT_TABLET) == 0) || 
 						(theApp.isPhoneSize == true))) {
 				HashMap<String,Object> item = new HashMap<String,Object>();
 				// The icon field names a file that the client fetches by hash and decodes into a

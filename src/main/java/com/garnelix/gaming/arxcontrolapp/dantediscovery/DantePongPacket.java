@@ -40,7 +40,7 @@ public class DantePongPacket
                     // Layout after the type byte: GUID 128, id as a big endian short, access type
                     // 1, protocol version 1, then a big endian CRC. Note that the ping packet
                     // itself is little endian.
-                    computerGUID = Utils.parsePayloadUTF8FixedLength(data, offset, 128);
+                    computerGUID = Utils.parsePayloadUTF8FixedLength(data, offset, DanteProtocol.GUID_SIZE);
                     packetId = Utils.parsePayloadShortBE(data, offset);
                     accessType = Protocol.ACInitAccessType.values()[(data[offset[0]])];
                     offset[0]++;

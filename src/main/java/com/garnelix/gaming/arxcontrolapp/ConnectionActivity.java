@@ -583,7 +583,7 @@ public class ConnectionActivity extends Activity implements Observer {
                             // With exactly one server, the iterator's first element is that
                             // server.
                             Iterator<DanteServer> iter = theApp.getServiceSet().iterator();
-                            selectedServer = (DanteServer) iter.next();
+                            selectedServer = iter.next();
                             connectionStage = CONNECTION_STAGE.DELAYING_FOR_MULTI_LGS;
                         } else if (foundLastConnectedServer) {
                             //we found last connected server

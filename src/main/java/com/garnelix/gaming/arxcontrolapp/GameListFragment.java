@@ -83,7 +83,7 @@ public class GameListFragment extends Fragment {
 			// Assumes a visible child exists whenever the first item matches the recorded one; the
 			// baseline branch sets that up only from a non-null child.
 			int top = view.getChildAt(0).getTop();
-			SearchView searchView = (SearchView) (((MyGamesActivity) getActivity()).findViewById(R.id.id_searchView));
+			SearchView searchView = (SearchView) getActivity().findViewById(R.id.id_searchView);
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// If first item, check to see if we should hide or show search-view

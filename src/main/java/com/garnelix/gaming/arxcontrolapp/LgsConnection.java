@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.koushikdutta.async.AsyncNetworkSocket;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncServerSocket;
 import com.koushikdutta.async.AsyncSocket;
@@ -654,7 +653,7 @@ public class LgsConnection extends Observable {
                 @Override
                 public void onAccepted(AsyncSocket socket) {
                     if (getSocket() == null) {
-                        clientSocket = (AsyncNetworkSocket) socket;
+                        clientSocket = socket;
                         clientSocket.setDataCallback(new DataCallback() {
 
                             @Override
@@ -668,9 +667,7 @@ public class LgsConnection extends Observable {
                                 byte[] nextPacket = null;
                                 while (payloadHeader.length <= incomingData.size()) {
                                     // make sure there is a header we can parse
-                                    byte[] headerBytes = Arrays.copyOfRange(incomingData.toByteArray(), 0, payloadHeader.length);
-
-                                    payloadHeader = headerBytes;
+                                    payloadHeader = Arrays.copyOfRange(incomingData.toByteArray(), 0, payloadHeader.length);
                                     int nextPacketSize = Utils.getInt(payloadHeader, 4);
 
                                     if (nextPacketSize + 8 > incomingData.size()) {
@@ -679,12 +676,10 @@ public class LgsConnection extends Observable {
 
                                     ByteBuffer bbuffer = ByteBuffer.allocate(4 + 4 + nextPacketSize);
                                     bbuffer.put(payloadHeader);
-                                    byte[] emptyBody = new byte[nextPacketSize];
                                     byte[] bytes = Arrays.copyOfRange(incomingData.toByteArray(),
                                             payloadHeader.length, nextPacketSize + payloadHeader.length);
                                     bbuffer.put(bytes);
 
-                                    byte[] emptyPacket = new byte[payloadHeader.length + nextPacketSize];
                                     nextPacket = bbuffer.array();
 
                                     incomingData.consume(payloadHeader.length + nextPacketSize);

@@ -684,7 +684,7 @@ public class MyGamesActivity
                 mFullActiveApplet.id.equals(ad.id) == false ||
                 reload == true)
         {
-            setWebView(ad, (isMiniscreen == false) ? true : false);
+            setWebView(ad, isMiniscreen == false);
             if (isMiniscreen)
                 Settings.setLastMiniAppletOpen(mContext, ad.id);
             else
@@ -791,7 +791,7 @@ public class MyGamesActivity
                                 theApp.lgsConnection.lgsClient.getFileFromSha(new String(ad.icon)),
                                 0, theApp.lgsConnection.lgsClient.getFileSizeFromSha(new String(ad.icon)));
                         } catch (NullPointerException e) {
-                            Log.e("MyGamesActivity", "Could not load icon for applet :" + ad.id);
+                            Log.e(TAG, "Could not load icon for applet :" + ad.id);
                         }
                     }
                     ivIcon1.setImageBitmap(bmp);
@@ -1404,9 +1404,9 @@ public class MyGamesActivity
                     if (updateClass) {
                         selector = String.format(
                             "var tags=document.getElementsByClassName(\"%s\"); for(var i =0; i < tags.length; i++) tags[i]", 
-                            selector.substring(0));
+                            selector);
                     } else {
-                        selector = String.format("document.getElementById(\"%s\")", selector.substring(0));  
+                        selector = String.format("document.getElementById(\"%s\")", selector);  
                     }
 
                     final String styleString = "style.";
@@ -1625,7 +1625,7 @@ public class MyGamesActivity
 
     private void runJavascript(final String function, final WebView wv) {
         if (wv.getVisibility() == View.VISIBLE) {
-            Log.d("ccvcc", function.toString());
+            Log.d(TAG, function);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1981,8 +1981,8 @@ public class MyGamesActivity
 
             if (appletId != null) {
                 AppletData ad = theApp.lgsConnection.lgsClient.getAppletData(appletId);
-                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 ||
-                        ad.isCurrentlyInFullState == false ? false : true;
+                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) == 0 &&
+                        ad.isCurrentlyInFullState;
                 runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2088,7 +2088,7 @@ public class MyGamesActivity
                     if (tokenIndex > 0)
                     {
                         String resExtName = resourceName.substring(tokenIndex);
-                        Log.i("MyGamesActivity", 
+                        Log.i(TAG, 
                                 "bucketName:" + bucketName + " resourceName:" + resourceName + " resExtName:" + resExtName);
                         resourceExtension = theApp.lgsConnection.lgsClient.getMimeType(bucketName, resourceName);
                         if (resourceExtension == null || resourceExtension.equals("")) { 
@@ -2183,8 +2183,8 @@ public class MyGamesActivity
                 }
 
                 AppletData ad = theApp.lgsConnection.lgsClient.getAppletData(appletId);
-                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) != 0 ||
-                        ad.isCurrentlyInFullState == false ? false : true;
+                final boolean isFullApplet = (ad.flags & LgsConnection.GPA_FLAGS_MINI_APPLET) == 0 &&
+                        ad.isCurrentlyInFullState;
 
                 runOnUiThread(new Runnable() {
                         @Override

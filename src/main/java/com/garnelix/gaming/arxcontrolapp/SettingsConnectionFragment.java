@@ -88,8 +88,7 @@ public class SettingsConnectionFragment extends Fragment implements Observer
                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) 
                 {
-                	@SuppressWarnings("unchecked")
-					String clickedService = (String)((Map<String, Object>)mServiceList.get(position)).get("server_name");
+                	String clickedService = (String) mServiceList.get(position).get(ITEM_SERVER_NAME);
                 	showConnectionDialog(clickedService);
                 }
         });
@@ -307,8 +306,8 @@ public class SettingsConnectionFragment extends Fragment implements Observer
         	mPosition = position;
         	Map<String , Object>map =  (Map<String, Object>) mServiceAdapter.getItem(mPosition);
 
-        	mServerName = (String)map.get("server_name");        	
-        	mSelected = (Boolean)map.get("server_selected");        	
+        	mServerName = (String)map.get(ITEM_SERVER_NAME);        	
+        	mSelected = (Boolean)map.get(ITEM_SERVER_SELECTED);        	
         }
 
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 

@@ -56,7 +56,6 @@ public class SettingsListFragment extends Fragment
 	{
 		// Five fixed entries; their order is the position passed to switchFragment, so reordering
 		// them changes which page each row opens.
-		HashMap<String,Object> map= new HashMap<String,Object>();
 		settingMainList = new ArrayList<HashMap<String,Object>>();
 
 		HashMap<String,Object> item1 = new HashMap<String,Object>();

@@ -392,7 +392,7 @@ public class LgsConnection extends Observable {
             return b;
         }
 
-        public boolean saveBucketToStorage0(String bucketName, String rootPath) {
+        public boolean saveBucketToStorage(String bucketName, String rootPath) {
             // Let get a copy of file list
             Map<String, byte[]> fileBitsList = new HashMap<String, byte[]>();
             synchronized (this) {

@@ -221,7 +221,7 @@ public class SettingsActivity extends FragmentActivity
 	/**
 	 * Observer method.
 	 * 
-	 * Notified from the LogitechGamingSoftwareConnection object when the connection is lost.
+	 * Notified from the LgsConnection object when the connection is lost.
 	 * 
 	 */
 	@Override

@@ -19,10 +19,7 @@ import java.util.Map;
  */
 public class SettingsPowerSaverFragment extends Fragment
 {
-	/**
-	 * Takes its name from SettingsGamesFragment, so both fragments share the same tag value.
-	 */
-	public static final String TAG = SettingsGamesFragment.class.getSimpleName();
+	public static final String TAG = SettingsPowerSaverFragment.class.getSimpleName();
 	
 	private static final String ITEM_PWOPTION_ON = "pwoption_status_on";
 	private static final String ITEM_PWOPTION_DESC = "pwoption_description";

@@ -113,7 +113,7 @@ public class DanteDiscoverer extends Observable
                 // Keep a socket open to listen to the UDP packets sent by the servers
                 udpSocket = new DatagramSocket(DanteProtocol.DANTE_BROADCAST_PORT);
 
-                // Nothing in the shown code clears this flag from outside, so the loop only ends
+                // Nothing clears this flag from outside, so the loop only ends
                 // when receive throws.
                 while(connected)
                 {

@@ -9,10 +9,9 @@ public class SupportedGamesFilter implements GameListChanger {
     /**
      * Games lacking this key are dropped; only presence matters, not the value.
      */
-    public SupportedGamesFilter(String unsupportedMarkerKey)
+    public SupportedGamesFilter(String supportedMarkerKey)
     {
-        mKey = unsupportedMarkerKey
-        ;
+        mKey = supportedMarkerKey;
     }
 
 

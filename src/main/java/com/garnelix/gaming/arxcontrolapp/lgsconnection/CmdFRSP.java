@@ -43,12 +43,12 @@ public class CmdFRSP {
             result = true;
         }
         catch (ArrayIndexOutOfBoundsException e){
-            Log.e(TAG, "CmdFLRQ: AIOOBE", e);
+            Log.e(TAG, "CmdFRSP: AIOOBE", e);
             e.printStackTrace();
         }
         catch (IndexOutOfBoundsException e)
         {
-            Log.e(TAG, "CmdFLRQ: IOOBE");
+            Log.e(TAG, "CmdFRSP: IOOBE");
             e.printStackTrace();
         }
         return result;

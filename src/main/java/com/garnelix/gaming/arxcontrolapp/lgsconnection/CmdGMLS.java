@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class CmdGMLS implements FrspHandler {
     public static final String LGS_CMD_GMLS = "GMLS";
-    private static final String TAG = CmdInit.class.getSimpleName();
+    private static final String TAG = CmdGMLS.class.getSimpleName();
     private final LgsConnection.LgsClient mLgsClient;
     public GameInfo[] gameInfoList;
     private Set<String> mIconImageShaSet;

@@ -35,12 +35,12 @@ public class CmdGMRR {
                 result = true;
             }
             catch (ArrayIndexOutOfBoundsException e){
-                Log.e(TAG, "CmdGMRN: AIOOBE", e);
+                Log.e(TAG, "CmdGMRR: AIOOBE", e);
                 e.printStackTrace();
             }
             catch (IndexOutOfBoundsException e)
             {
-                Log.e(TAG, "CmdGMRN: IOOBE");
+                Log.e(TAG, "CmdGMRR: IOOBE");
                 e.printStackTrace();
             }
         } while (false);

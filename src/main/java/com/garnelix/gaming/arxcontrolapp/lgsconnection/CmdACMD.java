@@ -35,20 +35,16 @@ public class CmdACMD {
                 result = true;
             } while (false);
         }
-    catch (ArrayIndexOutOfBoundsException e){
-        Log.e(TAG, "CmdACMD: AIOOBE", e);
-        e.printStackTrace();
+        catch (ArrayIndexOutOfBoundsException e){
+            Log.e(TAG, "CmdACMD: AIOOBE", e);
+            e.printStackTrace();
+        }
+        catch (IndexOutOfBoundsException e)
+        {
+            Log.e(TAG, "CmdACMD: IOOBE");
+            e.printStackTrace();
+        }
+
+        return result;
     }
-    catch (IndexOutOfBoundsException e)
-
-    {
-        Log.e(TAG, "CmdACMD: IOOBE");
-        e.printStackTrace();
-    }
-
-    return
-
-    result;
-
-}
 }

@@ -35,17 +35,15 @@ public class CmdGMST {
             }
             result = true;
         }
-
         catch (ArrayIndexOutOfBoundsException e){
             Log.e(TAG, "CmdGMST: AIOOBE", e);
             e.printStackTrace();
         }
-            catch (IndexOutOfBoundsException e)
-
-            {
-                Log.e(TAG, "CmdGMST: IOOBE");
-                e.printStackTrace();
-            }
+        catch (IndexOutOfBoundsException e)
+        {
+            Log.e(TAG, "CmdGMST: IOOBE");
+            e.printStackTrace();
+        }
 
         return result;
     }

@@ -39,7 +39,6 @@ public class CmdInit {
             e.printStackTrace();
         }
         catch (IndexOutOfBoundsException e)
-
         {
             Log.e(TAG, "CmdInit: IOOBE");
             e.printStackTrace();

@@ -63,17 +63,15 @@ public class CmdVFST implements FrspHandler {
             }
             result = true;
         }
-
         catch (ArrayIndexOutOfBoundsException e){
             Log.e(TAG, "CmdVFST: AIOOBE", e);
             e.printStackTrace();
         }
-            catch (IndexOutOfBoundsException e)
-
-            {
-                Log.e(TAG, "CmdVFST: IOOBE");
-                e.printStackTrace();
-            }
+        catch (IndexOutOfBoundsException e)
+        {
+            Log.e(TAG, "CmdVFST: IOOBE");
+            e.printStackTrace();
+        }
 
         return result;
     }

@@ -3,7 +3,6 @@ package com.garnelix.gaming.arxcontrolapp;
 import android.content.Context;
 
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
 
 public class ACLGSServer {
     
